@@ -1,0 +1,9 @@
+package cn.zenrerel.quickcam;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "cn.zenrerel.quickcam";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "1.0.1";
+    public static final int VERSION_CODE = 2;
+}
