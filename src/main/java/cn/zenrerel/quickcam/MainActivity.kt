@@ -163,7 +163,7 @@ class MainActivity : Activity() {
         findViewById<Button>(R.id.btnCloud).setOnClickListener {
             flipper.displayedChild = 1
             refreshSiteButtons()
-            if (cloud.isLoggedIn()) { tvCloudMsg.text = "已登录，正在加载设备…"; loadDevices() }
+            if (cloud.isLoggedIn) { tvCloudMsg.text = "已登录，正在加载设备…"; loadDevices() }
         }
         findViewById<Button>(R.id.btnCloudBack).setOnClickListener { flipper.displayedChild = 0 }
 
@@ -186,13 +186,13 @@ class MainActivity : Activity() {
         // —— 控制台 ——
         findViewById<Button>(R.id.btnCtrlBack).setOnClickListener { leaveControl() }
         // 差速摇杆：200ms保活 + 松手即停车
-        joystick.setListener { x, y ->
+        joystick.listener = { x, y ->
             jx = x; jy = y
             // The first move after release sends at once and starts the 200ms repeat. Later calls
             // only update jx/jy, which each tick reads.
             if (!joystickActive) { joystickActive = true; sendDrive(); startDriveTick() }
         }
-        joystick.setOnRelease {
+        joystick.onRelease = {
             joystickActive = false
             stopDriveTick()
             sendStop()
@@ -225,8 +225,8 @@ class MainActivity : Activity() {
         findViewById<Button>(R.id.btnCarSiteCn).setOnClickListener { switchCarSite(true) }
         findViewById<Button>(R.id.btnCarSiteInt).setOnClickListener { switchCarSite(false) }
 
-        video.setOnFirstFrame { tvVideoHint.visibility = View.GONE }
-        video.setOnStats { f -> fps = f }
+        video.onFirstFrame = { tvVideoHint.visibility = View.GONE }
+        video.onStats = { f -> fps = f }
     }
 
     // ---------- 首页：进入（自动连接热点） ----------
@@ -319,7 +319,7 @@ class MainActivity : Activity() {
         if (m == "ap") {
             // 以实际网关为准，取不到时回落 192.168.4.1
             val gw = wifi.gatewayIp() ?: "192.168.4.1"
-            ap.setHost(gw)
+            ap.host = gw
             tvMode.text = "热点直连 · zenrerel_quick"
             tvVideoHint.text = "实时画面连接中…（需固件 v2026.12.03-02+）"
             tvVideoHint.visibility = View.VISIBLE
@@ -434,7 +434,7 @@ class MainActivity : Activity() {
                 }
             } catch (e: Exception) {
                 // 热点模式下网关可能变化，重锁网关
-                if (mode == "ap") wifi.gatewayIp()?.let { ap.setHost(it) }
+                if (mode == "ap") wifi.gatewayIp()?.let { ap.host = it }
                 main.post {
                     tvConn.text = "● 连接异常"; tvConn.setTextColor(Color.parseColor("#EF4444"))
                     tvStatus.text = "连接异常：${e.javaClass.simpleName} ${e.message ?: ""}"
