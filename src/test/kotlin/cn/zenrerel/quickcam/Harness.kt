@@ -1,0 +1,88 @@
+package cn.zenrerel.quickcam
+
+import android.net.ConnectivityManager
+import android.net.IpPrefix
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.RouteInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+
+// Helpers for the tests: the app as the phone starts it, its views, and the phone's own part (Wi-Fi),
+// which is Robolectric's and set only through its shadows.
+
+/** Starts MainActivity on a phone with no network at all (Robolectric's default has one, with no gateway). */
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    .also { shadowOf(it.getSystemService(ConnectivityManager::class.java)).clearAllNetworks() }
+
+fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+fun MainActivity.page() = findViewById<android.widget.ViewFlipper>(R.id.flipper).displayedChild
+
+/** Runs the main looper until [ok] holds, while the app's io threads talk to the stand-ins. */
+fun waitFor(seconds: Int = 10, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!ok()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Puts the phone on a Wi-Fi network whose gateway is [gateway]; WifiManager reports [ssid]. */
+fun MainActivity.joinWifi(gateway: String, ssid: String? = null): Network {
+    val cm = getSystemService(ConnectivityManager::class.java)
+    val net = ShadowNetwork.newInstance(42)
+    val info = ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+    shadowOf(cm).addNetwork(net, info)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(cm).setNetworkCapabilities(net, caps)
+    val lp = LinkProperties()
+    lp.interfaceName = "wlan0"
+    lp.addLinkAddress(LinkAddress("127.0.0.9/8"))
+    lp.addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName(gateway), "wlan0"))
+    shadowOf(cm).setLinkProperties(net, lp)
+    if (ssid != null) {
+        val wifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(wifiInfo).setSSID(ssid)
+        shadowOf(getSystemService(WifiManager::class.java)).setConnectionInfo(wifiInfo)
+    }
+    return net
+}
+
+/** A stand-in from stubs/, run as its own program; the lines it prints after its first gather in [log]. */
+class Stub(file: String, vararg args: String) {
+    val log = CopyOnWriteArrayList<String>()
+    private val process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/$file", *args)
+        .redirectErrorStream(true).start()
+
+    init {
+        val ready = CountDownLatch(1)
+        thread(isDaemon = true) {
+            process.inputStream.bufferedReader().forEachLine { if (ready.count == 0L) log.add(it) else ready.countDown() }
+        }
+        check(ready.await(60, TimeUnit.SECONDS) && process.isAlive) { "$file did not start" }
+    }
+
+    fun stop() { process.destroy(); process.waitFor() }
+}
