@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -27,9 +28,17 @@ import org.robolectric.shadows.ShadowWifiInfo
 // Helpers for the tests: the app as the phone starts it, its views, and the phone's own part (Wi-Fi),
 // which is Robolectric's and set only through its shadows.
 
+private val started = mutableListOf<ActivityController<MainActivity>>()
+
 /** Starts MainActivity on a phone with no network at all (Robolectric's default has one, with no gateway). */
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { started += it }.setup().get()
     .also { shadowOf(it.getSystemService(ConnectivityManager::class.java)).clearAllNetworks() }
+
+/** Destroys what launch() started, which ends their polls, video and io threads. */
+fun closeApps() {
+    started.forEach { it.pause().stop().destroy() }
+    started.clear()
+}
 
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
