@@ -168,8 +168,8 @@ class MainActivity : Activity() {
         findViewById<Button>(R.id.btnCloudBack).setOnClickListener { flipper.displayedChild = 0 }
 
         // —— 站点切换 ——
-        btnSiteCn.setOnClickListener { cloud.baseUrl = "https://cn.cloud.example"; refreshSiteButtons() }
-        btnSiteInt.setOnClickListener { cloud.baseUrl = "https://intl.cloud.example"; refreshSiteButtons() }
+        btnSiteCn.setOnClickListener { cloud.baseUrl = CloudLink.CN; refreshSiteButtons() }
+        btnSiteInt.setOnClickListener { cloud.baseUrl = CloudLink.INT; refreshSiteButtons() }
 
         findViewById<Button>(R.id.btnLogin).setOnClickListener {
             val a = etAccount.text.toString().trim()
@@ -257,7 +257,7 @@ class MainActivity : Activity() {
 
     private fun refreshSiteButtons() {
         // Any baseUrl other than the domestic one highlights the international button.
-        val cn = cloud.baseUrl == "https://cn.cloud.example"
+        val cn = cloud.baseUrl == CloudLink.CN
         btnSiteCn.setBackgroundResource(if (cn) R.drawable.bg_btn_active else R.drawable.bg_btn)
         btnSiteInt.setBackgroundResource(if (cn) R.drawable.bg_btn else R.drawable.bg_btn_active)
     }
