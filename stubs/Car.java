@@ -72,7 +72,7 @@ public class Car {
         boolean online = !ssid.isEmpty();
         return String.format("{\"led\":%d,\"fw\":\"%s\",\"rssi\":%d,\"mqtt\":%b,\"sta\":%b,\"ip\":\"%s\","
                 + "\"dev\":\"%s\",\"pair\":\"%s\",\"bound\":false,\"site\":\"%s\",\"x\":%d,\"y\":%d}",
-                led ? 1 : 0, FIRMWARE, online ? -52 : 0, online, online, online ? address : "",
+                led ? 1 : 0, FIRMWARE, -52, online, online, online ? address : "",
                 DEVICE_ID, PAIR_CODE, site, x, y);
     }
 

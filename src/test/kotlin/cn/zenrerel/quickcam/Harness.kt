@@ -10,6 +10,7 @@ import android.net.NetworkInfo
 import android.net.RouteInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import java.net.InetAddress
@@ -56,6 +57,14 @@ fun waitFor(seconds: Int = 10, ok: () -> Boolean) {
     }
 }
 
+/** Presses the joystick half way right and half way up (x=50, y=50), or with ACTION_UP lets it go. */
+fun MainActivity.stick(action: Int) {
+    val stick = findViewById<JoystickView>(R.id.joystick)
+    shadowOf(Looper.getMainLooper()).idle()
+    val push = if (action == MotionEvent.ACTION_UP) 0f else (minOf(stick.width, stick.height) / 2f - 16f) / 2
+    stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stick.width / 2f + push, stick.height / 2f - push, 0))
+}
+
 /** Puts the phone on a Wi-Fi network whose gateway is [gateway]; WifiManager reports [ssid]. */
 fun MainActivity.joinWifi(gateway: String, ssid: String? = null): Network {
     val cm = getSystemService(ConnectivityManager::class.java)
@@ -79,16 +88,17 @@ fun MainActivity.joinWifi(gateway: String, ssid: String? = null): Network {
     return net
 }
 
-/** A stand-in from stubs/, run as its own program; the lines it prints after its first gather in [log]. */
+/** A stand-in from stubs/, run as its own program: its first line is [banner], the rest gather in [log]. */
 class Stub(file: String, vararg args: String) {
     val log = CopyOnWriteArrayList<String>()
+    var banner = ""
     private val process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/$file", *args)
         .redirectErrorStream(true).start()
 
     init {
         val ready = CountDownLatch(1)
         thread(isDaemon = true) {
-            process.inputStream.bufferedReader().forEachLine { if (ready.count == 0L) log.add(it) else ready.countDown() }
+            process.inputStream.bufferedReader().forEachLine { if (ready.count == 0L) log.add(it) else { banner = it; ready.countDown() } }
         }
         check(ready.await(60, TimeUnit.SECONDS) && process.isAlive) { "$file did not start" }
     }

@@ -109,16 +109,11 @@ class HotspotTest {
     @Test
     fun joystickDrivesWhileHeldAndStopsOnRelease() {
         val app = console()
-        val stick = app.findViewById<JoystickView>(R.id.joystick)
-        shadowOf(Looper.getMainLooper()).idle()
-        val radius = minOf(stick.width, stick.height) / 2f - 16f
-        val cx = stick.width / 2f
-        val cy = stick.height / 2f
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx + radius / 2, cy - radius / 2, 0))
+        app.stick(MotionEvent.ACTION_DOWN)
         received("/drive {x=50, y=50}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         waitFor { car.log.count { it == "/drive {x=50, y=50}" } == 2 }
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx, cy, 0))
+        app.stick(MotionEvent.ACTION_UP)
         received("/stop {}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         Thread.sleep(200)
