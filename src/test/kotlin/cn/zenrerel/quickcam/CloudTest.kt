@@ -3,7 +3,6 @@ package cn.zenrerel.quickcam
 import android.content.Context
 import android.view.MotionEvent
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import org.junit.After
 import org.junit.AfterClass
@@ -49,12 +48,6 @@ class CloudTest {
     private fun cloudPage(): MainActivity {
         prefs.edit().putString("cloud_site", site).commit()
         return launch().apply { click(R.id.btnCloud) }
-    }
-
-    private fun MainActivity.login(account: String, password: String) {
-        findViewById<EditText>(R.id.etAccount).setText(account)
-        findViewById<EditText>(R.id.etPassword).setText(password)
-        click(R.id.btnLogin)
     }
 
     private fun MainActivity.devices(): List<Button> {

@@ -47,6 +47,13 @@ fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
 
 fun MainActivity.page() = findViewById<android.widget.ViewFlipper>(R.id.flipper).displayedChild
 
+/** Fills in the cloud page's account and password and presses login. */
+fun MainActivity.login(account: String, password: String) {
+    findViewById<TextView>(R.id.etAccount).text = account
+    findViewById<TextView>(R.id.etPassword).text = password
+    click(R.id.btnLogin)
+}
+
 /** Runs the main looper until [ok] holds, while the app's io threads talk to the stand-ins. */
 fun waitFor(seconds: Int = 10, ok: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L

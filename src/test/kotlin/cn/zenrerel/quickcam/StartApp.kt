@@ -35,9 +35,7 @@ class StartApp {
             app.onBackPressed()
             app.onBackPressed()
             app.click(R.id.btnCloud)
-            app.findViewById<TextView>(R.id.etAccount).text = "demo"
-            app.findViewById<TextView>(R.id.etPassword).text = "demo1234"
-            app.click(R.id.btnLogin)
+            app.login("demo", "demo1234")
             show(app, 2)
             app.findViewById<LinearLayout>(R.id.deviceList).getChildAt(0).performClick()
             show(app, 3)
