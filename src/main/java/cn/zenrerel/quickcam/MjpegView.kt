@@ -13,7 +13,7 @@ import java.net.URL
 class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ImageView(context, attrs) {
 
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
     @Volatile private var running = false
     private var firstFrameFired = false
 
@@ -27,7 +27,8 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         stop()
         running = true
         firstFrameFired = false
-        thread = Thread({ loop(url) }, "").also { it.start() }
+        // Set before the thread starts, as loop() runs only while it is the current one.
+        Thread({ loop(url) }, "").also { thread = it }.start()
     }
 
     fun stop() {
@@ -38,7 +39,8 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     private fun loop(url: String) {
-        while (running) {
+        // A thread that start() or stop() has replaced ends even when the flag is set again.
+        while (running && thread === Thread.currentThread()) {
             var conn: HttpURLConnection? = null
             try {
                 // 直连，不走系统代理
@@ -51,7 +53,7 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 var frames = 0
                 var winStart = System.currentTimeMillis()
 
-                while (running) {
+                while (running && thread === Thread.currentThread()) {
                     val len = readHeaders(input)
                     if (len == null) break
                     if (len !in 1..2_000_000) continue
@@ -96,7 +98,7 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private fun readHeaders(input: BufferedInputStream): Int? {
         var contentLength = -1
         while (true) {
-            if (!running) return null
+            if (!running || thread !== Thread.currentThread()) return null
             val line = readLine(input) ?: return null
             if (line.isEmpty()) {
                 if (contentLength > 0) return contentLength
