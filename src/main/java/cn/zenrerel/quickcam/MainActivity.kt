@@ -563,6 +563,7 @@ class MainActivity : Activity() {
         // Unlike leaveControl, this interrupts a poll in progress because the activity is going
         // away.
         pollFuture?.cancel(true)
+        stopDriveTick()
         video.stop()
         wifi.release()
         // Both executors are shut down last, after the tasks that use them have been cancelled.
