@@ -104,6 +104,9 @@ class HotspotTest {
         val app = console()
         waitFor { app.findViewById<View>(R.id.tvVideoHint).visibility == View.GONE }
         waitFor { Regex("画面 [1-9][0-9]*fps").containsMatchIn(app.text(R.id.tvStatus)) }
+        // Starting the stream again ends the first one, whose thread was blocked in a read.
+        app.findViewById<MjpegView>(R.id.video).start("http://$CAR:81/")
+        waitFor { car.log.count { it == "MJPEG stream opened" } == 2 && "MJPEG stream closed" in car.log }
     }
 
     @Test
@@ -118,6 +121,10 @@ class HotspotTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         Thread.sleep(200)
         assertEquals(2, car.log.count { it.startsWith("/drive") })
+        // Closing the screen while the stick is held ends the 200 ms tick with it.
+        app.stick(MotionEvent.ACTION_DOWN)
+        closeApps()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
     @Test
