@@ -40,13 +40,16 @@ class CloudLink(private val prefs: SharedPreferences) {
         // When auth is false or no token is held, the request carries no Authorization header.
         if (auth && !token.isNullOrEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
         conn.doOutput = true
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        val code = conn.responseCode
-        // Non-2xx responses are read from errorStream, which can be null. In that case text is
-        // empty and only the HTTP code is reported.
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = stream?.bufferedReader()?.readText().orEmpty()
-        conn.disconnect()
+        val code: Int
+        val text: String
+        try {
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            code = conn.responseCode
+            // Non-2xx responses are read from errorStream, which can be null. In that case text is
+            // empty and only the HTTP code is reported.
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            text = stream?.bufferedReader()?.readText().orEmpty()
+        } finally { conn.disconnect() }
         if (text.isEmpty()) throw RuntimeException("网络错误 HTTP $code")
         val j = JSONObject(text)
         // Success requires a JSON "code" of 0. A body without "code" counts as -1 and fails.
