@@ -38,9 +38,11 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         post { setImageDrawable(null) }
     }
 
+    /** A thread that start() or stop() has replaced ends even when the flag is set again. */
+    private fun current() = running && thread === Thread.currentThread()
+
     private fun loop(url: String) {
-        // A thread that start() or stop() has replaced ends even when the flag is set again.
-        while (running && thread === Thread.currentThread()) {
+        while (current()) {
             var conn: HttpURLConnection? = null
             try {
                 // 直连，不走系统代理
@@ -53,7 +55,7 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 var frames = 0
                 var winStart = System.currentTimeMillis()
 
-                while (running && thread === Thread.currentThread()) {
+                while (current()) {
                     val len = readHeaders(input)
                     if (len == null) break
                     if (len !in 1..2_000_000) continue
@@ -98,7 +100,7 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private fun readHeaders(input: BufferedInputStream): Int? {
         var contentLength = -1
         while (true) {
-            if (!running || thread !== Thread.currentThread()) return null
+            if (!current()) return null
             val line = readLine(input) ?: return null
             if (line.isEmpty()) {
                 if (contentLength > 0) return contentLength
