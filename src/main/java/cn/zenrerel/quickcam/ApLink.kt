@@ -52,7 +52,7 @@ class ApLink(var host: String = "192.168.4.1") {
     fun saveWifi(ssid: String, pwd: String): String =
         get("/savewifi?ssid=${URLEncoder.encode(ssid, "UTF-8")}&pwd=${URLEncoder.encode(pwd, "UTF-8")}", 5000)
 
-    fun saveSite(z: Boolean): String = get("/savesite?site=" + (if (z) "cn" else "int"), 5000)
+    fun saveSite(cn: Boolean): String = get("/savesite?site=" + (if (cn) "cn" else "int"), 5000)
 
     fun streamUrl(): String = "http://$host:81/"
 }
