@@ -28,7 +28,7 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         running = true
         firstFrameFired = false
         // Set before the thread starts, as loop() runs only while it is the current one.
-        Thread({ loop(url) }, "").also { thread = it }.start()
+        Thread({ loop(url) }, "mjpeg").also { thread = it }.start()
     }
 
     fun stop() {
