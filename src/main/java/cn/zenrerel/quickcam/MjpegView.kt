@@ -78,7 +78,7 @@ class MjpegView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         }
                         val now = System.currentTimeMillis()
                         if (now - winStart >= 1000) {
-                            val fps = (frames * 1000 / (now - winStart).toInt())
+                            val fps = frames * 1000 / (now - winStart).toInt()
                             frames = 0
                             winStart = now
                             post { onStats?.invoke(fps) }
