@@ -81,7 +81,7 @@ class CloudLink(private val prefs: SharedPreferences) {
     }
 
     /** 设备列表，返回 data.list */
-    fun devices(): org.json.JSONArray {
+    fun devices(): JSONArray {
         // Only the first page is fetched, at most 50 devices.
         val j = post("/api/device/list", JSONObject().put("page", 1).put("size", 50))
         return j.getJSONObject("data").getJSONArray("list")
