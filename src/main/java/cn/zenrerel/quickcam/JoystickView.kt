@@ -34,7 +34,7 @@ class JoystickView @JvmOverloads constructor(
         cx = w / 2f; cy = h / 2f
         // The 16 px margin is taken from half the shorter side. For example, a 300×200 view gives
         // centre (150,100) and radius 84.
-        radius = (minOf(w, h) / 2f) - 16f
+        radius = minOf(w, h) / 2f - 16f
         thumbX = cx; thumbY = cy
     }
 
