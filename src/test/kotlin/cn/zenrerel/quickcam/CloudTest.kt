@@ -1,9 +1,7 @@
 package cn.zenrerel.quickcam
 
-import android.content.Context
 import android.view.MotionEvent
 import android.widget.Button
-import android.widget.LinearLayout
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -16,7 +14,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -37,8 +34,6 @@ class CloudTest {
         fun stopCloud() = cloud.stop()
     }
 
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("quickcam", Context.MODE_PRIVATE)
-
     @Before
     fun clearLog() = cloud.log.clear()
 
@@ -48,11 +43,6 @@ class CloudTest {
     private fun cloudPage(): MainActivity {
         prefs.edit().putString("cloud_site", site).commit()
         return launch().apply { click(R.id.btnCloud) }
-    }
-
-    private fun MainActivity.devices(): List<Button> {
-        val list = findViewById<LinearLayout>(R.id.deviceList)
-        return (0 until list.childCount).map { list.getChildAt(it) as Button }
     }
 
     private fun MainActivity.lit(id: Int) = shadowOf(findViewById<Button>(id).background).createdFromResId == R.drawable.bg_btn_active

@@ -1,5 +1,7 @@
 package cn.zenrerel.quickcam
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.LinkAddress
@@ -12,6 +14,8 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -19,6 +23,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
@@ -41,11 +46,21 @@ fun closeApps() {
     started.clear()
 }
 
+/** The app's own preferences, where it keeps the cloud site ("cloud_site") and each site's token. */
+val prefs: SharedPreferences
+    get() = RuntimeEnvironment.getApplication().getSharedPreferences("quickcam", Context.MODE_PRIVATE)
+
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
 
 fun MainActivity.page() = findViewById<android.widget.ViewFlipper>(R.id.flipper).displayedChild
+
+/** The cloud page's cars, one button each. */
+fun MainActivity.devices(): List<Button> {
+    val list = findViewById<LinearLayout>(R.id.deviceList)
+    return (0 until list.childCount).map { list.getChildAt(it) as Button }
+}
 
 /** Fills in the cloud page's account and password and presses login. */
 fun MainActivity.login(account: String, password: String) {

@@ -1,8 +1,6 @@
 package cn.zenrerel.quickcam
 
-import android.content.Context
 import android.view.MotionEvent
-import android.widget.LinearLayout
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 /** The rules the jobs rest on that the job tests do not reach: joystick, MJPEG parts, CloudLink, freshness. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("quickcam", Context.MODE_PRIVATE)
     private var server: HttpServer? = null
 
     @After
@@ -107,9 +104,8 @@ class RulesTest {
         prefs.edit().putString("cloud_site", site).putString("token_$site", "t").commit()
         val app = launch()
         app.click(R.id.btnCloud)
-        val list = app.findViewById<LinearLayout>(R.id.deviceList)
-        waitFor { list.childCount == 1 }
-        list.getChildAt(0).performClick()
+        waitFor { app.devices().size == 1 }
+        app.devices()[0].performClick()
         waitFor { app.text(R.id.tvConn) == "● 云端在线" }
         age = 25_000L
         waitFor { app.text(R.id.tvConn) == "● 数据陈旧" }

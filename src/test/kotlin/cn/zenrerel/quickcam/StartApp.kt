@@ -1,15 +1,12 @@
 package cn.zenrerel.quickcam
 
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The start, not a test (its name keeps it out of the test run): `mvn -B test -Dtest=StartApp` starts the
@@ -23,8 +20,7 @@ class StartApp {
         val car = Stub("Car.java", "127.0.0.2")
         val cloud = Stub("Cloud.java")
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("quickcam", Context.MODE_PRIVATE).edit()
-                .putString("cloud_site", cloud.banner.substringAfter(" on ")).commit()
+            prefs.edit().putString("cloud_site", cloud.banner.substringAfter(" on ")).commit()
             val app = launch()
             show(app, 0)
             app.joinWifi("127.0.0.2", "zenrerel_quick")
@@ -37,7 +33,7 @@ class StartApp {
             app.click(R.id.btnCloud)
             app.login("demo", "demo1234")
             show(app, 2)
-            app.findViewById<LinearLayout>(R.id.deviceList).getChildAt(0).performClick()
+            app.devices()[0].performClick()
             show(app, 3)
         } finally {
             closeApps()
